@@ -1,0 +1,54 @@
+package com.caltarex.uaprof.wap;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.caltarex.uaprof.ProfileException;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WapProfileManagerTest {
+
+  @TempDir
+  static Path dir;
+
+  static WapProfileManager manager;
+
+  @BeforeAll
+  static void open() throws Exception {
+    System.setProperty("fastcache.file", dir.resolve("fastcache.db").toString());
+    Properties props = new Properties();
+    props.load(new FileInputStream("examples/fastcache.properties"));
+    manager = new WapProfileManager(props);
+  }
+
+  @Test
+  void storedProfileGivesItsComponentValues() throws Exception {
+    String name = "http://example.test/p1.xml";
+    manager.addProfile(manager.makeWapProfile(new FileInputStream("examples/p1.xml"), name));
+
+    WapProfile profile = manager.getWapProfile(name);
+    HardwarePlatform hw = profile.getHardwarePlatform();
+    assertEquals(176, hw.getScreenSize().getX());
+    assertEquals(208, hw.getScreenSize().getY());
+    assertTrue(hw.getColorCapable());
+    assertEquals("Example", hw.getVendor());
+    assertArrayEquals(new String[] {"text/html", "image/png"},
+        profile.getSoftwarePlatform().getCcppAccept());
+  }
+
+  @Test
+  void textThatIsNotRdfXmlIsRefused() {
+    assertThrows(ProfileException.class, () -> manager.makeWapProfile(
+        new ByteArrayInputStream("not a profile".getBytes()), "http://example.test/bad"));
+  }
+}
