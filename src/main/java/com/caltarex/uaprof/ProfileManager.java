@@ -4,6 +4,7 @@ import alcatel.tess.hometop.gateways.utils.Hashtable;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
 import cn.com.norverio.wapgw.uaprof.ProfileDigest;
+import cn.com.norverio.wapgw.uaprof.ProfileDigestFcdbImpl;
 import cn.com.norverio.wapgw.uaprof.UADigest;
 import cn.com.norverio.wapgw.uaprof.store.UADigestStore;
 
@@ -100,6 +101,7 @@ public abstract class ProfileManager {
 		profileStore = ProfileStore.newInstance(this);
 
 		try {
+			profileDigest = new ProfileDigestFcdbImpl(this);
 			uaDigestStore = UADigestStore.newInstance(this);
 			uaDigestStore.init();
 			uaDigestStore.loadAllUADigests(profiles, aliases);
@@ -224,7 +226,8 @@ public abstract class ProfileManager {
 	}
 
 	public synchronized String getProfileDigest(String uaDigestID) {
-		return getProfileFromCache(uaDigestID);
+		Object digest = getProfileFromCache(uaDigestID);
+		return (digest instanceof String) ? (String) digest : null;
 	}
 
 	public synchronized Profile getProfile(String profileName)
@@ -240,28 +243,32 @@ public abstract class ProfileManager {
 				profileName = realName;
 			}
 			profile = profileStore.getProfile(profileName);
-
-			if (profile instanceof WapProfile) {
-				SoftwarePlatform swPf = ((WapProfile) profile)
-						.getSoftwarePlatform();
-
-				if (swPf != null) {
-					String accept = convertString(swPf.getCcppAccept());
-					String acceptCharset = convertString(swPf
-							.getCcppAcceptCharset());
-					String acceptEncoding = convertString(swPf
-							.getCcppAcceptEncoding());
-					profiles.put(profile.getProfileName(), accept + "|"
-							+ acceptCharset + "|" + acceptEncoding);
-				}
-			}
+			cacheDigest(profile);
 		}
 		return profile;
+	}
+
+	private void cacheDigest(Profile profile) throws ProfileStoreException {
+		if (profile instanceof WapProfile) {
+			SoftwarePlatform swPf = ((WapProfile) profile)
+					.getSoftwarePlatform();
+
+			if (swPf != null) {
+				String accept = convertString(swPf.getCcppAccept());
+				String acceptCharset = convertString(swPf
+						.getCcppAcceptCharset());
+				String acceptEncoding = convertString(swPf
+						.getCcppAcceptEncoding());
+				profiles.put(profile.getProfileName(), accept + "|"
+						+ acceptCharset + "|" + acceptEncoding);
+			}
+		}
 	}
 
 	public synchronized void addProfile(Profile profile)
 			throws ProfileStoreException {
 		profileStore.addProfile(profile);
+		cacheDigest(profile);
 	}
 
 	public synchronized void addErrorProfile(String url)
@@ -277,6 +284,9 @@ public abstract class ProfileManager {
 	}
 
 	private String convertString(String[] str) throws ProfileStoreException {
+		if (str == null) {
+			return "";
+		}
 		try {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < str.length; i++) {
@@ -328,8 +338,8 @@ public abstract class ProfileManager {
 			pName = (String) aliases.remove(en_ProfileName);
 			profileStore.removeAlias(en_ProfileName);
 		}
-		String tostStr = (String) profiles.remove(main_ProfileName);
-		WapProfile profile = new WapProfile(tostStr);
+		profiles.remove(main_ProfileName);
+		WapProfile profile = new WapProfile(main_ProfileName);
 		if (profile != null) {
 			profileStore.removeProfile(profile);
 		}
@@ -462,14 +472,14 @@ public abstract class ProfileManager {
 		return uaDigest;
 	}
 
-	private String getProfileFromCache(String baseSentence) {
-		String p = (String) profiles.get(baseSentence);
+	private Object getProfileFromCache(String baseSentence) {
+		Object p = profiles.get(baseSentence);
 		// we could not find it. Try to find the baseSentence across the
 		// aliases.
 		if (p == null) {
 			String r = (String) aliases.get(baseSentence);
 			if (r != null) {
-				p = (String) profiles.get(r);
+				p = profiles.get(r);
 			}
 		}
 		return p;
@@ -566,6 +576,6 @@ public abstract class ProfileManager {
 		uapPropMap.put("wapgw.oracle.login.timeout", "10");
 		uapPropMap.put("wapgw.oracle.query.timeout", "10");
 		uapPropMap.put("wapgw.oracle.connection.minlimit", "5");
-		uapPropMap.put("wapgw.oracle.connection.minlimit", "10");
+		uapPropMap.put("wapgw.oracle.connection.maxlimit", "10");
 	}
 }

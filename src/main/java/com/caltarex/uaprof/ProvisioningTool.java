@@ -21,6 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -306,7 +307,16 @@ public class ProvisioningTool {
         + ") to: " + profileName);
   }
 
-  public static void dumpUsers(UserManager userMngr, String[] args) {
+  public static void dumpUsers(UserManager userMngr, String[] args)
+      throws UserManagerException {
+    Hashtable users = userMngr.getUserProfileNames();
+    for (Enumeration ids = users.keys(); ids.hasMoreElements();) {
+      String identifier = (String) ids.nextElement();
+      System.out.println("Registered User: " + identifier);
+      System.out.println("\tprofile: " + users.get(identifier));
+    }
+    if (users.isEmpty())
+      System.out.println("\nNo User registered");
   }
 
   /**

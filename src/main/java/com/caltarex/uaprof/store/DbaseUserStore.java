@@ -6,6 +6,9 @@ import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
 import com.caltarex.uaprof.ProfileManager;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 /**
  * 
  * This class stores clid-to-profile bindings using a FastCache. <br>
@@ -131,6 +134,34 @@ public class DbaseUserStore extends UserStore {
     } catch (FastCacheException e) {
       if (e.getCode() != -7)
         throw new UserStoreException("Could not set user profile name " + clid, e);
+    }
+  }
+
+  /**
+   * Clears the table and fills it with the stored bindings, clid to profile name.
+   */
+  public synchronized void loadAllUsers(Hashtable users)
+      throws UserStoreException {
+    users.clear();
+    try {
+      Vector entries = null;
+      int cnt = 0;
+      FastCache fc = NxFastCache.getFastCache();
+      synchronized (fc) {
+        cnt = fc.listSetup(table, null, true);
+        if (cnt != 0) {
+          entries = fc.listEntries(0);
+        }
+      }
+      for (int i = 0; i < cnt; i++) {
+        FastCache.Entry entry = (FastCache.Entry) entries.get(i);
+        byte[] b = entry.getKey();
+        byte[] v = entry.getValue();
+        users.put(Charset.makeString(b, 0, b.length), Charset.makeString(v, 0, v.length));
+      }
+    } catch (FastCacheException e) {
+      users.clear();
+      throw new UserStoreException("Could not load users from database", e);
     }
   }
 

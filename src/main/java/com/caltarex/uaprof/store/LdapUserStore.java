@@ -10,6 +10,7 @@ import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -18,6 +19,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
 
 /**
  * Maps each user name to a profile name, one entry per user under o=users,<rootDN>. The public
@@ -168,6 +170,28 @@ public class LdapUserStore extends UserStore implements Ldap {
     }
     catch (NamingException ne) {
       throw new UserStoreException("could not fetch user profile name "+user+" from ldap", ne);
+    }
+  }
+
+  /**
+   * Clears the table and fills it with the users found under the users root. Entries lacking the
+   * key or value attribute are skipped.
+   */
+  public synchronized void loadAllUsers (Hashtable users) throws UserStoreException {
+    users.clear();
+    try {
+      NamingEnumeration list= ctx.search(usersRoot, "("+attrKey+"=*)", constraints);
+      while (list.hasMore()) {
+        Attributes attrs= ((SearchResult) list.next()).getAttributes();
+        Attribute key= attrs.get(attrKey);
+        Attribute val= attrs.get(attrVal);
+        if (key!=null && val!=null)
+          users.put(key.get().toString(), val.get().toString());
+      }
+    }
+    catch (NamingException ne) {
+      users.clear();
+      throw new UserStoreException("could not load users from ldap", ne);
     }
   }
 

@@ -3,6 +3,7 @@ package com.caltarex.uaprof.store;
 import com.caltarex.uaprof.ProfileManager;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Hashtable;
 
 /**
  * This abstract class handles the user/profile-name mapping.
@@ -69,6 +70,11 @@ public abstract class UserStore {
    * Unregister any UAProf profile name of a user in the UserStore.
    */
   public abstract void removeUserProfileName(String user) throws UserStoreException;
+
+  /**
+   * Clears the table and fills it with every user of the UserStore, mapped to its profile name.
+   */
+  public abstract void loadAllUsers(Hashtable users) throws UserStoreException;
 
   /**
    * Closes the UserStore (called on Profile Service stop).

@@ -6,6 +6,7 @@ import com.caltarex.uaprof.ProfileManager;
 import com.caltarex.uaprof.store.UserStore;
 import com.caltarex.uaprof.store.UserStoreException;
 
+import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -130,6 +131,24 @@ public class UserManager
         catch (Throwable t)
         {
             throw new UserManagerException("Could not set profile for user " + id, t);
+        }
+    }
+
+    /**
+     * Returns every user - profile name association of the UserStore, keyed by user id.
+     * @throws UserManagerException If the associations cannot be read.
+     */
+    public Hashtable getUserProfileNames() throws UserManagerException
+    {
+        try
+        {
+            Hashtable users = new Hashtable();
+            userStore.loadAllUsers(users);
+            return users;
+        }
+        catch (Throwable t)
+        {
+            throw new UserManagerException("Could not get the user profile names", t);
         }
     }
 

@@ -612,7 +612,8 @@ public class OracleProfileStore extends ProfileStore {
 	
 	/**
 	 * Standalone run: prints both tables to stdout, then inserts one fixed row through a plain
-	 * string bind.
+	 * string bind. The connection is taken from the system properties wapgw.oracle.jdbc.url,
+	 * wapgw.oracle.jdbc.uid and wapgw.oracle.jdbc.pwd.
 	 */
 	public static void main(String[] args) {
 		Connection conn = null;
@@ -626,9 +627,9 @@ public class OracleProfileStore extends ProfileStore {
 		
 		try {
 			OracleConnectionPool.init(
-					"jdbc:oracle:thin:@203.0.113.10:1521:test",
-					"DB_USER_PLACEHOLDER", 
-					"DB_PASSWORD_PLACEHOLDER", 
+					System.getProperty("wapgw.oracle.jdbc.url", "jdbc:oracle:thin:@203.0.113.10:1521:test"),
+					System.getProperty("wapgw.oracle.jdbc.uid", "DB_USER_PLACEHOLDER"), 
+					System.getProperty("wapgw.oracle.jdbc.pwd", "DB_PASSWORD_PLACEHOLDER"), 
 					10, 
 					5,
 					5, 
