@@ -2,10 +2,12 @@ package com.caltarex.uaprof.wap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarex.uaprof.ProfileException;
+import com.caltarex.uaprof.user.UserManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -44,6 +46,29 @@ class WapProfileManagerTest {
     assertEquals("Example", hw.getVendor());
     assertArrayEquals(new String[] {"text/html", "image/png"},
         profile.getSoftwarePlatform().getCcppAccept());
+  }
+
+  @Test
+  void addedProfileIsKnownWithItsDigest() throws Exception {
+    String name = "http://example.test/digest.xml";
+    assertNull(manager.getProfileDigest(name));
+    manager.addProfile(manager.makeWapProfile(new FileInputStream("examples/p1.xml"), name));
+    assertEquals("text/html,image/png|UTF-8|gzip", manager.getProfileDigest(name));
+    assertTrue(manager.isKnownProfile(name));
+  }
+
+  @Test
+  void userProfileWithoutAcceptListsHasAnEmptyDigest() throws Exception {
+    String name = "http://example.test/p2.xml";
+    manager.addProfile(manager.makeWapProfile(new FileInputStream("examples/p2.xml"), name));
+    UserManager users = new UserManager(manager);
+    users.setUserProfileName("3361", name);
+
+    WapProfile profile = (WapProfile) users.getUserProfile("3361");
+    assertEquals("P2", profile.getHardwarePlatform().getModel());
+    assertNull(profile.getSoftwarePlatform().getCcppAccept());
+    assertEquals("||", manager.getProfileDigest(name));
+    assertNull(users.getUserProfile("3362"));
   }
 
   @Test
