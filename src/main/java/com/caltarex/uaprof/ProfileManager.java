@@ -162,9 +162,10 @@ public abstract class ProfileManager {
 		if (uaDigest != null) {
 			return (UADigest) profiles.put(uaDigestID, uaDigest);
 		}
-		else {
+		else if (profiles.get(uaDigestID) instanceof UADigest) {
 			return (UADigest) profiles.remove(uaDigestID);
 		}
+		return null;
 	}
 
 	public synchronized UADigest getUADigest(String uaDigestID) {

@@ -58,6 +58,7 @@ class WapProfileProxyletTest {
     Run run = Run.java(dir, requests, List.of(), "standin.ProxyServer", proxylet, file.toString());
     assertEquals(0, run.status, run.out);
     assertTrue(run.out.contains("destroyed"));
+    assertFalse(run.out.contains("Exception in thread"), run.out);
     String[] blocks = run.out.split("request from ");
     return Arrays.copyOfRange(blocks, 1, blocks.length);
   }
