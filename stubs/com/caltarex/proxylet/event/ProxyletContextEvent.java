@@ -7,14 +7,7 @@ import java.util.EventObject;
 
 public class ProxyletContextEvent extends EventObject {
 
-  private final ProxyletContext context;
-
   public ProxyletContextEvent(Object source, ProxyletContext context) {
     super(source);
-    this.context = context;
-  }
-
-  public ProxyletContext getProxyletContext() {
-    return context;
   }
 }
