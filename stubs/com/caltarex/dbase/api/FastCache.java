@@ -67,9 +67,9 @@ public class FastCache {
     }
   }
 
+  /** An operation on one table; it adds the events it causes to events. */
   private interface Op<T> {
-    T run(Map<Integer, TreeMap<ByteBuffer, Entry>> tables, List<Object[]> events)
-        throws FastCacheException;
+    T run(TreeMap<ByteBuffer, Entry> table, List<Entry> events) throws FastCacheException;
   }
 
   private final Path file;
@@ -84,8 +84,8 @@ public class FastCache {
   }
 
   public byte[] get(int table, byte[] key) throws FastCacheException {
-    return access(false, (tables, evs) -> {
-      Entry e = table(tables, table).get(ByteBuffer.wrap(key));
+    return access(table, false, (t, evs) -> {
+      Entry e = t.get(ByteBuffer.wrap(key));
       if (e == null)
         throw new FastCacheException("no such key in table " + table, NO_SUCH_KEY);
       return e.value;
@@ -95,33 +95,31 @@ public class FastCache {
   /** Stores the value; expiry in epoch seconds, 0 or null: never. */
   public void update(int table, byte[] key, byte[] value, Integer expiry, boolean create)
       throws FastCacheException {
-    access(true, (tables, evs) -> {
-      TreeMap<ByteBuffer, Entry> t = table(tables, table);
+    access(table, true, (t, evs) -> {
       boolean exists = t.containsKey(ByteBuffer.wrap(key));
       if (!exists && !create)
         throw new FastCacheException("no such key in table " + table, NO_SUCH_KEY);
       Entry e = new Entry(key, value, expiry == null ? 0 : expiry.intValue(), 0);
       t.put(ByteBuffer.wrap(key), e);
-      evs.add(new Object[] {table, new Entry(key, value, e.expiry, exists ? UPDATE : INSERT)});
+      evs.add(new Entry(key, value, e.expiry, exists ? UPDATE : INSERT));
       return null;
     });
   }
 
   public void remove(int table, byte[] key) throws FastCacheException {
-    access(true, (tables, evs) -> {
-      Entry e = table(tables, table).remove(ByteBuffer.wrap(key));
+    access(table, true, (t, evs) -> {
+      Entry e = t.remove(ByteBuffer.wrap(key));
       if (e == null)
         throw new FastCacheException("no such key in table " + table, NO_SUCH_KEY);
-      evs.add(new Object[] {table, new Entry(key, e.value, e.expiry, REMOVE)});
+      evs.add(new Entry(key, e.value, e.expiry, REMOVE));
       return null;
     });
   }
 
   public void flush(int table) throws FastCacheException {
-    access(true, (tables, evs) -> {
-      TreeMap<ByteBuffer, Entry> t = table(tables, table);
+    access(table, true, (t, evs) -> {
       for (Entry e : t.values())
-        evs.add(new Object[] {table, new Entry(e.key, e.value, e.expiry, REMOVE)});
+        evs.add(new Entry(e.key, e.value, e.expiry, REMOVE));
       t.clear();
       return null;
     });
@@ -132,9 +130,9 @@ public class FastCache {
    * listEntries; returns their count.
    */
   public int listSetup(int table, byte[] prefix, boolean withValues) throws FastCacheException {
-    list = access(false, (tables, evs) -> {
+    list = access(table, false, (t, evs) -> {
       Vector v = new Vector();
-      for (Entry e : table(tables, table).values())
+      for (Entry e : t.values())
         if (startsWith(e.key, prefix))
           v.add(withValues ? e : new Entry(e.key, null, e.expiry, 0));
       return v;
@@ -149,13 +147,13 @@ public class FastCache {
   /** A new key of length bytes that the table does not hold, starting with prefix's first bytes. */
   public byte[] getKey(int table, int length, byte[] prefix, int prefixLength)
       throws FastCacheException {
-    return access(false, (tables, evs) -> {
+    return access(table, false, (t, evs) -> {
       byte[] key = new byte[length];
       do {
         System.arraycopy(prefix, 0, key, 0, prefixLength);
         for (int i = prefixLength; i < length; i++)
           key[i] = (byte) KEY_CHARS.charAt(random.nextInt(KEY_CHARS.length()));
-      } while (table(tables, table).containsKey(ByteBuffer.wrap(key)));
+      } while (t.containsKey(ByteBuffer.wrap(key)));
       return key;
     });
   }
@@ -209,14 +207,14 @@ public class FastCache {
     return tables.computeIfAbsent(table, t -> new TreeMap<>());
   }
 
-  private <T> T access(boolean write, Op<T> op) throws FastCacheException {
-    List<Object[]> evs = new ArrayList<>();
+  private <T> T access(int table, boolean write, Op<T> op) throws FastCacheException {
+    List<Entry> evs = new ArrayList<>();
     T result;
     synchronized (FastCache.class) {
       try (FileChannel ch = FileChannel.open(file, StandardOpenOption.CREATE,
           StandardOpenOption.READ, StandardOpenOption.WRITE); FileLock lock = ch.lock()) {
         Map<Integer, TreeMap<ByteBuffer, Entry>> tables = read(ch);
-        result = op.run(tables, evs);
+        result = op.run(table(tables, table), evs);
         if (write)
           write(ch, tables);
       } catch (IOException e) {
@@ -224,13 +222,11 @@ public class FastCache {
       }
     }
     synchronized (listeners) {
-      for (Object[] ev : evs)
-        for (FastCache l : listeners) {
-          Entry e = (Entry) ev[1];
-          if (l.listenTable == (Integer) ev[0] && (l.listenMask & e.event) != 0
+      for (Entry e : evs)
+        for (FastCache l : listeners)
+          if (l.listenTable == table && (l.listenMask & e.event) != 0
               && startsWith(e.key, l.listenPrefix))
             l.events.add(e);
-        }
     }
     return result;
   }
