@@ -1,6 +1,8 @@
 // Stand-in for an Oracle LOB locator (oracle.sql.CLOB) of the Oracle server stand-in: it reads the
-// value of one CLOB column of one row, and what is written to its character output stream is
-// stored into that row, in the connection's transaction, when the stream is closed.
+// value of one CLOB column of one row. What is written to its character output stream overwrites
+// the value from its first character on, without cutting off what lies past the written text, as an
+// Oracle locator does; it is stored into that row, in the connection's transaction, when the stream
+// is closed. truncate cuts the value and stores it at once.
 package standin.oracle;
 
 import java.io.Reader;
@@ -52,15 +54,26 @@ public class StandInClob extends CLOB {
   public Writer getCharacterOutputStream() {
     return new StringWriter() {
       public void close() throws java.io.IOException {
-        try (PreparedStatement st = conn.prepareStatement(update)) {
-          st.setString(1, toString());
-          st.setObject(2, key);
-          st.executeUpdate();
-          text = toString();
+        String written = toString();
+        try {
+          store(written + text.substring(Math.min(written.length(), text.length())));
         } catch (SQLException e) {
           throw new java.io.IOException(e);
         }
       }
     };
+  }
+
+  public void truncate(long len) throws SQLException {
+    store(text.substring(0, (int) len));
+  }
+
+  private void store(String value) throws SQLException {
+    try (PreparedStatement st = conn.prepareStatement(update)) {
+      st.setString(1, value);
+      st.setObject(2, key);
+      st.executeUpdate();
+      text = value;
+    }
   }
 }

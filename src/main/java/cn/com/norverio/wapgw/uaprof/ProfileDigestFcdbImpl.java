@@ -1,5 +1,7 @@
 package cn.com.norverio.wapgw.uaprof;
 
+import alcatel.tess.hometop.gateways.utils.Traces;
+
 import com.caltarex.dbase.api.FastCache;
 import com.caltarex.dbase.api.FastCacheException;
 import com.caltarex.uaprof.ProfileManager;
@@ -51,6 +53,12 @@ public class ProfileDigestFcdbImpl implements ProfileDigest {
 							}
 						}
 					} catch (Exception e) {
+						// FastCache is down or an event failed: wait, then subscribe again
+						Traces.pxlet.logErr("ProfileDigestFcdbImpl: listener failed", e);
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException ie) {
+						}
 					}
 				}
 			}

@@ -321,7 +321,8 @@ public class UADigest {
 			if(uaprof == null || uaprof.length() == 0)
 				return;
 			
-			int index = uaprof.indexOf(NEWUA_SEPARATOR);
+			// a user agent often holds commas, a profile URL seldom: split at the last one
+			int index = uaprof.lastIndexOf(NEWUA_SEPARATOR);
 			if(index == -1)
 				return;
 			

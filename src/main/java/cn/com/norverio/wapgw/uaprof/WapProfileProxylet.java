@@ -219,8 +219,10 @@ public class WapProfileProxylet implements StreamedHttpRequestProxylet, Proxylet
 					synchronized(blackList) {
 						Long bl = (Long)blackList.getObject(uaprofurl);
 						if (bl != null) {
-							if (System.currentTimeMillis()-bl.longValue() < 86400L)
-								throw new ProfileException("Black listed profile not fetch (url="+uaprofurl+")");
+							// a day, in milliseconds; not a ProfileException, whose handler would
+							// black-list the URL anew
+							if (System.currentTimeMillis()-bl.longValue() < 86400L * 1000)
+								throw new UAProfException("Black listed profile not fetch (url="+uaprofurl+")");
 							else
 								blackList.removeObject(uaprofurl);
 						}

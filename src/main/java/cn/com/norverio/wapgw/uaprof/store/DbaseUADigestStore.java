@@ -91,8 +91,12 @@ public class DbaseUADigestStore extends UADigestStore {
             FastCache fch = NxFastCache.getFastCache();
             // Keyed by the digest's id and stored in UADigest.encode form. getUADigest,
             // loadAllUADigests and UADigestListener read it back with UADigest.decode.
+            byte[] value = UADigest.encode(uadigest);
+            // encode gives null for a digest it cannot write, such as a too long user-agent list
+            if (value == null)
+                throw new ProfileException("Could not encode uadigest " + uadigest.getId());
             fch.update(DB_UADigest_TABLEID, Charset.makeBytes(uadigest.getId()),
-                    UADigest.encode(uadigest), 0, true);
+                    value, 0, true);
         }
         catch (FastCacheException e) {
             throw new ProfileException("Could not add uadigest "

@@ -193,6 +193,9 @@ public class OracleProfileStore extends ProfileStore {
 			}
 
 			if (clob != null) {
+				// The writer overwrites the CLOB from its start without shortening it, so the old
+				// content is cut off first; a shorter profile would otherwise keep its tail.
+				clob.truncate(0);
 				Writer os = clob.getCharacterOutputStream();
 				try {
 					os.write(entry.toString());
@@ -202,6 +205,10 @@ public class OracleProfileStore extends ProfileStore {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Traces.pxlet.logErr("ERROR: when write uaprof content into clob", e);
+					try {
+						os.close();
+					} catch (IOException e3) {
+					}
 					// The IOException is rewrapped as SQLException so that the outer handler rolls
 					// back the insert and the lock.
 					throw new SQLException(e.getMessage());
@@ -316,9 +323,9 @@ public class OracleProfileStore extends ProfileStore {
 				url = rsUrl.getString(2);
 			}
 		} catch (SQLException e) {
-			// A SQL error is only logged here, so callers see null exactly as they would for an
-			// unknown alias.
+			// A SQL error reaches the caller, so that it is not taken for an unknown alias.
 			Traces.pxlet.logErr("ERROR: when query alias", e);
+			throw new ProfileStoreException(e.getMessage());
 		} finally {
 			try {
 				if (rsUrl != null)
@@ -505,7 +512,7 @@ public class OracleProfileStore extends ProfileStore {
 	 */
 	public void loadAllProfiles(Hashtable profiles, Hashtable aliases) throws ProfileException, ProfileStoreException {
 		// The maps are cleared first, so after a SQL error they stay empty or partly filled, and
-		// no exception reaches the caller.
+		// the error reaches the caller.
 		profiles.clear();
 		aliases.clear();
 
@@ -550,6 +557,7 @@ public class OracleProfileStore extends ProfileStore {
 			}
 		} catch (SQLException e) {
 			Traces.pxlet.logErr("ERROR: when query uaprof", e);
+			throw new ProfileStoreException(e.getMessage());
 		} finally {
 			try {
 				if (rsUAProfile != null)
@@ -583,12 +591,13 @@ public class OracleProfileStore extends ProfileStore {
 		if (clob == null)
 			return null;
 		
-		Reader reader = clob.getCharacterStream();
 		// The cast assumes the CLOB holds fewer than 2^31 characters.
 		int length = (int)clob.length();
 		// An empty CLOB gives null, the same as a missing one.
 		if (length == 0)
 			return null;
+
+		Reader reader = clob.getCharacterStream();
 
 		char[] buffer = new char[length];
 		int off = 0;
@@ -605,6 +614,12 @@ public class OracleProfileStore extends ProfileStore {
 			}
 		} catch (Exception e1) {
 			Traces.pxlet.logErr("ERROR: when read char uaprof from clob", e1);
+			throw new SQLException(e1.getMessage());
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e2) {
+			}
 		}
 		
 		return (new String(buffer));

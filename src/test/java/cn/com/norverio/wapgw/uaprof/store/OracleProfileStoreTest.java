@@ -25,9 +25,10 @@ class OracleProfileStoreTest {
   @Test
   void profilesAndAliasesAreStoredInTheDatabase() throws Exception {
     assertEquals(0, Run.tool(dir, CONFIG, "-loadProfile", P1, Run.example("p1.xml")).status);
+    Run.tool(dir, CONFIG, "-loadProfile", P2, Run.example("p1.xml"));
+    // loading again updates the stored CLOB, here with a shorter profile
     Run.tool(dir, CONFIG, "-loadProfile", P2, Run.example("p2.xml"));
-    // loading again updates the stored CLOB
-    Run.tool(dir, CONFIG, "-loadProfile", P2, Run.example("p2.xml"));
+    assertTrue(Run.tool(dir, CONFIG, "-printProfile", P2).out.contains("P2</prf:Model>"));
     Run.tool(dir, CONFIG, "-aliasProfile", P1, "UA-One");
     String dump = Run.tool(dir, CONFIG, "-dumpProfiles").out;
     assertTrue(dump.contains("Registered Profile: " + P1 + "\n\talias: UA-One"));
