@@ -3,7 +3,8 @@
 // calls init; then it reads requests from standard input, each a block of "Header: value" lines
 // ended by a blank line, with an optional line "@remote-id <msisdn>" (one session per remote id,
 // a fresh one for a request without). For each it calls accept and, when that is not 0,
-// doRequestHeaders, and prints both codes, the headers afterwards and the session's attributes.
+// doRequestHeaders, and prints both codes, the headers afterwards and the session's attributes
+// (a WapProfile by its name and model).
 // "@set name=value" changes a parameter and tells the proxylet; "@flush" sends it a CommandEvent.
 // At the end of the input it calls destroy.
 //
@@ -119,7 +120,8 @@ public class ProxyServer {
 
   private static String describe(Object value) {
     if (value instanceof WapProfile)
-      return "WapProfile " + ((WapProfile) value).getProfileName();
+      return "WapProfile " + ((WapProfile) value).getProfileName() + " model "
+          + ((WapProfile) value).getHardwarePlatform().getModel();
     if (value instanceof UADigest) {
       UADigest d = (UADigest) value;
       return "UADigest id=" + d.getId() + " uas=" + d.getUas() + " uaprofurl=" + d.getUaprofurl()

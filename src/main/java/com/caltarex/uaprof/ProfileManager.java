@@ -160,7 +160,8 @@ public abstract class ProfileManager {
 	public synchronized UADigest updateUADegistCache(String uaDigestID,
 			UADigest uaDigest) {
 		if (uaDigest != null) {
-			return (UADigest) profiles.put(uaDigestID, uaDigest);
+			Object old = profiles.put(uaDigestID, uaDigest);
+			return (old instanceof UADigest) ? (UADigest) old : null;
 		}
 		else if (profiles.get(uaDigestID) instanceof UADigest) {
 			return (UADigest) profiles.remove(uaDigestID);
@@ -222,8 +223,12 @@ public abstract class ProfileManager {
 
 	public synchronized String updateProfDegistCache(String uaDigestID,
 			String profileName) {
-
-		return (String) profiles.put(uaDigestID, profileName);
+		// profiles holds UADigests and digest strings under the same ids: a UADigest stays
+		if (profiles.get(uaDigestID) instanceof UADigest) {
+			return null;
+		}
+		Object old = profiles.put(uaDigestID, profileName);
+		return (old instanceof String) ? (String) old : null;
 	}
 
 	public synchronized String getProfileDigest(String uaDigestID) {
@@ -240,7 +245,7 @@ public abstract class ProfileManager {
 			// first, try to find the profile accross the aliases
 			realName = profileStore.getAlias(profileName);
 			if (realName != null) {
-				aliases.put(realName, profileName);
+				aliases.put(profileName, realName);
 				profileName = realName;
 			}
 			profile = profileStore.getProfile(profileName);
@@ -469,8 +474,8 @@ public abstract class ProfileManager {
 	}
 
 	private UADigest getUADigestFromCache(String uaDigestID) {
-		UADigest uaDigest = (UADigest) profiles.get(uaDigestID);
-		return uaDigest;
+		Object uaDigest = profiles.get(uaDigestID);
+		return (uaDigest instanceof UADigest) ? (UADigest) uaDigest : null;
 	}
 
 	private Object getProfileFromCache(String baseSentence) {

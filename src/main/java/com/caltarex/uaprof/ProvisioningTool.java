@@ -68,7 +68,9 @@ public class ProvisioningTool {
     try {
       // Any IOException, including a missing file, means args[0] is not a config file. props is
       // then null and args[0] is read as the command.
-      props.load(new FileInputStream(args[0]));
+      try (InputStream in = new FileInputStream(args[0])) {
+        props.load(in);
+      }
     } catch (IOException ex) {
       props = null;
     }
@@ -99,6 +101,8 @@ public class ProvisioningTool {
     if (props == null) {
       offset--;
     }
+    if (args.length < offset)
+      usage("Invalid arguments");
     String[] myArgs = new String[args.length - offset];
     System.arraycopy(args, offset, myArgs, 0, myArgs.length);
     String command = args[offset - 1];
@@ -181,7 +185,8 @@ public class ProvisioningTool {
       // The profile name is sent as the x-wap-profile request header.
       hc.setHeader("x-wap-profile", profileName);
       int httpCode = hc.doGET();
-      // Only status 200 is treated as success. Any other code prints the status and reason.
+      // Only status 200 is treated as success. Any other code prints the status and reason, and
+      // ends the tool with status 1.
       if (httpCode == 200) {
         byte[] msgBody = hc.getResponse();
         // An empty body is only reported; it is still passed on to makeWapProfile.
@@ -189,15 +194,18 @@ public class ProvisioningTool {
           System.out.println("Response from " + source + " is empty.");
         InputStream is = new ByteArrayInputStream(msgBody);
         wapProfile = profileMngr.makeWapProfile(is, profileName);
-      } else
+      } else {
         System.out.println("ERROR: HttpResponse error code is " + httpCode
             + "; Reason: " + hc.getReason());
+        System.exit(1);
+      }
 
     } else {
       // Loading from local filesystem, i.e. assume that 'source' is a
       // local filename
-      wapProfile = profileMngr.makeWapProfile(
-          new FileInputStream(source), profileName);
+      try (InputStream in = new FileInputStream(source)) {
+        wapProfile = profileMngr.makeWapProfile(in, profileName);
+      }
     }
 
     profileMngr.addProfile(wapProfile);

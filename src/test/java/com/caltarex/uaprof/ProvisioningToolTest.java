@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +44,16 @@ class ProvisioningToolTest {
     Run load = Run.tool(dir, CONFIG, "-loadProfile", P1, "bad.txt");
     assertEquals(1, load.status);
     assertTrue(load.out.contains("Exception while parsing profile"));
+
+    HttpServer server = Run.serve(Map.of(), new ArrayList<>());
+    try {
+      load = Run.tool(dir, CONFIG, "-loadProfile", P1, Run.url(server, "/p1.xml"));
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(1, load.status);
+    assertTrue(load.out.contains("ERROR: HttpResponse error code is 404"));
+    assertFalse(load.out.contains("Exception in thread"), load.out);
     assertTrue(Run.tool(dir, CONFIG, "-dumpProfiles").out.contains("No Profile registered"));
   }
 

@@ -10,6 +10,7 @@ import com.caltarex.uaprof.ProfileManager;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -21,6 +22,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 /**
  * Keeps profiles under o=profiles,<rootDN> and aliases under o=aliases,<rootDN>, one entry per
@@ -255,7 +257,13 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
 
       Attribute obcl= new BasicAttribute("objectclass");
 
-      ctx.destroySubcontext(dn);
+      try {
+        ctx.destroySubcontext(dn);
+      }
+      catch (CommunicationException ce) {
+        connect();
+        ctx.destroySubcontext(dn);
+      }
     }
 
     // not found: silent
@@ -270,13 +278,15 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
   public void removeAllProfiles () throws ProfileStoreException {
     try {
 
-      // remove all profiles
-      String profileDn= makeProfileDN("*");
-      ctx.destroySubcontext(profileDn);
+      // remove all profiles: a DN takes no wildcard, so each entry below the root is removed
+      NamingEnumeration list= ctx.list(profilesRoot);
+      while (list.hasMore())
+        ctx.destroySubcontext(((NameClassPair) list.next()).getNameInNamespace());
 
       // remove all aliases
-      String aliasDn= makeAliasDN("*");
-      ctx.destroySubcontext(aliasDn);
+      list= ctx.list(aliasesRoot);
+      while (list.hasMore())
+        ctx.destroySubcontext(((NameClassPair) list.next()).getNameInNamespace());
     }
 
     // not found: silent
@@ -395,10 +405,10 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     attrs.put(attrVal, profile.toString());
 
     try {
-      ctx.createSubcontext(dn.toString(), attrs);
+      ctx.createSubcontext(dn.toString(), attrs).close();
     } catch (NameAlreadyBoundException nabe) {
       ctx.destroySubcontext(dn);
-      ctx.createSubcontext(dn.toString(), attrs);
+      ctx.createSubcontext(dn.toString(), attrs).close();
     }
   }
 
@@ -418,10 +428,10 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     attrs.put(attrVal, profile.getProfileName());
 
     try {
-      ctx.createSubcontext(dn, attrs);
+      ctx.createSubcontext(dn, attrs).close();
     } catch (NameAlreadyBoundException nabe) {
       ctx.destroySubcontext(dn);
-      ctx.createSubcontext(dn.toString(), attrs);
+      ctx.createSubcontext(dn.toString(), attrs).close();
     }
   }
 
@@ -440,13 +450,14 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
 
   /**
    * Example: attrKey "cn" and name "foo" give "cn=" + Coder.uuencode("foo") +
-   * ",o=profiles,<rootDN>". Add, get and remove all build the DN here, so they always agree.
+   * ",o=profiles,<rootDN>", the encoded name escaped as a DN value. Add, get and remove all build
+   * the DN here, so they always agree.
    */
   private String makeProfileDN (String name) {
     StringBuffer dn= new StringBuffer();
     dn.append(attrKey);
     dn.append("=");
-    dn.append(Coder.uuencode(name));
+    dn.append(Rdn.escapeValue(Coder.uuencode(name)));
     dn.append(",");
     dn.append(profilesRoot);
     return dn.toString();
@@ -456,7 +467,7 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     StringBuffer dn= new StringBuffer();
     dn.append(attrKey);
     dn.append("=");
-    dn.append(Coder.uuencode(name));
+    dn.append(Rdn.escapeValue(Coder.uuencode(name)));
     dn.append(",");
     dn.append(aliasesRoot);
     return dn.toString();
@@ -475,7 +486,8 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     if (this.ldapAdminPass!=null)
       env.put(Context.SECURITY_CREDENTIALS, ldapAdminPass);
 
-    // create the initial context
+    // create the initial context, in place of the one a reconnect leaves
+    close();
     ctx= new InitialDirContext(env);
 
     // prepare the search controls
@@ -493,7 +505,7 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
       // "o=profiles" gives equalPos 1, so the entry gets attribute "o" with value "profiles".
       int equalPos= RDN_PROFILES.indexOf("=");
       orgAttrs.put(RDN_PROFILES.substring(0, equalPos), RDN_PROFILES.substring(equalPos+1));
-      ctx.createSubcontext(dnProfiles, orgAttrs);
+      ctx.createSubcontext(dnProfiles, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
     }
 
@@ -506,7 +518,7 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
       orgAttrs.put(objectclass);
       int equalPos= RDN_ALIASES.indexOf("=");
       orgAttrs.put(RDN_ALIASES.substring(0, equalPos), RDN_ALIASES.substring(equalPos+1));
-      ctx.createSubcontext(dnAliases, orgAttrs);
+      ctx.createSubcontext(dnAliases, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
     }
   }

@@ -20,6 +20,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 /**
  * Maps each user name to a profile name, one entry per user under o=users,<rootDN>. The public
@@ -215,6 +216,8 @@ public class LdapUserStore extends UserStore implements Ldap {
       env.put(Context.SECURITY_PRINCIPAL, ldapAdminDn);
     if (this.ldapAdminPass!=null)
       env.put(Context.SECURITY_CREDENTIALS, ldapAdminPass);
+    // in place of the context that a reconnect leaves
+    close();
     ctx= new InitialDirContext(env);
     constraints= new SearchControls();
     constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -228,7 +231,7 @@ public class LdapUserStore extends UserStore implements Ldap {
       // "o=users" gives equalPos 1, so the root entry gets attribute "o" with value "users".
       int equalPos= RDN_USERS.indexOf("=");
       orgAttrs.put(RDN_USERS.substring(0, equalPos), RDN_USERS.substring(equalPos+1));
-      ctx.createSubcontext(dnUsers, orgAttrs);
+      ctx.createSubcontext(dnUsers, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
       // ignore
     }
@@ -246,21 +249,22 @@ public class LdapUserStore extends UserStore implements Ldap {
     // An existing entry is replaced by deleting and recreating it. Between the two calls the user
     // has no entry.
     try {
-      ctx.createSubcontext(dn, attrs);
+      ctx.createSubcontext(dn, attrs).close();
     } catch (NameAlreadyBoundException nabe) {
       ctx.destroySubcontext(dn);
-      ctx.createSubcontext(dn, attrs);
+      ctx.createSubcontext(dn, attrs).close();
     }
   }
 
   /**
-   * Example: attrKey "cn" and user "bob" give "cn=" + Coder.uuencode("bob") + ",o=users,<rootDN>".
+   * Example: attrKey "cn" and user "bob" give "cn=" + Coder.uuencode("bob") + ",o=users,<rootDN>",
+   * the encoded name escaped as a DN value.
    */
   private String makeDN (String name) {
     StringBuffer dn= new StringBuffer();
     dn.append(attrKey);
     dn.append("=");
-    dn.append(Coder.uuencode(name));
+    dn.append(Rdn.escapeValue(Coder.uuencode(name)));
     dn.append(",");
     dn.append(usersRoot);
     return dn.toString();

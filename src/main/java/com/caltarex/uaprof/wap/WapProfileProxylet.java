@@ -156,8 +156,10 @@ public class WapProfileProxylet implements StreamedHttpRequestProxylet, Proxylet
           synchronized (blackList) {
             Long ts = (Long) blackList.getObject(profUrl);
             if (ts != null) {
-              if ((System.currentTimeMillis() - ts.longValue()) < 86400) {
-                throw new ProfileException("Black listed profile not fetch (url=" + profUrl + ")");
+              // a day, in milliseconds; not a ProfileException, whose handler would black-list
+              // the URL anew
+              if ((System.currentTimeMillis() - ts.longValue()) < 86400L * 1000) {
+                throw new UAProfException("Black listed profile not fetch (url=" + profUrl + ")");
               } else {
                 blackList.removeObject(profUrl);
               }
@@ -213,8 +215,14 @@ public class WapProfileProxylet implements StreamedHttpRequestProxylet, Proxylet
         }
       }
     } else {
+      // the stored profile behind the digest; an error digest has none
+      try {
+        profile = wapProfileManager.getWapProfile(profUrl);
+      } catch (ProfileException pe) {
+        profile = null;
+      }
       String ua = hdrs.getHeader(HEADER_UA);
-      if (ua != null && !wapProfileManager.isKnownProfile(ua)) {
+      if (ua != null && profile != null && !wapProfileManager.isKnownProfile(ua)) {
       	try {
       		wapProfileManager.addAlias(ua, profile);
       	}

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarex.uaprof.Run;
+import com.caltarex.uaprof.wap.WapProfileManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +70,20 @@ class LdapStoresTest {
     dump = Run.tool(dir, config, "-dumpProfiles").out;
     assertFalse(dump.contains(P1) || dump.contains("UA-One"));
     assertTrue(Run.tool(dir, config, "-printProfile", P1).out.contains("not found"));
+  }
+
+  @Test
+  void removeAllProfilesEmptiesTheDirectory() throws Exception {
+    Run.tool(dir, config, "-loadProfile", P2, Run.example("p2.xml"));
+    Run.tool(dir, config, "-aliasProfile", P2, "UA-Two");
+    System.setProperty("fastcache.file", dir.resolve("fastcache.db").toString());
+    Properties props = new Properties();
+    props.load(new FileInputStream(config));
+    LdapProfileStore store = new LdapProfileStore(new WapProfileManager(props));
+    store.removeAllProfiles();
+    store.close();
+    assertTrue(Run.tool(dir, config, "-dumpProfiles").out.contains("No Profile registered"));
+    assertTrue(Run.tool(dir, config, "-printProfile", "UA-Two").out.contains("not found"));
   }
 
   @Test

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.norverio.wapgw.uaprof.UADigest;
+
 import com.caltarex.uaprof.ProfileException;
+import com.caltarex.uaprof.Run;
 import com.caltarex.uaprof.user.UserManager;
 
 import java.io.ByteArrayInputStream;
@@ -55,6 +58,27 @@ class WapProfileManagerTest {
     manager.addProfile(manager.makeWapProfile(new FileInputStream("examples/p1.xml"), name));
     assertEquals("text/html,image/png|UTF-8|gzip", manager.getProfileDigest(name));
     assertTrue(manager.isKnownProfile(name));
+  }
+
+  @Test
+  void profileFoundByAStoredAliasMakesTheAliasKnown() throws Exception {
+    // stored by another process, so that this manager learns the alias from the store alone
+    String name = "http://example.test/alias.xml";
+    String config = Run.example("fastcache.properties");
+    Run.tool(dir, config, "-loadProfile", name, Run.example("p1.xml"));
+    Run.tool(dir, config, "-aliasProfile", name, "UA-Four");
+
+    assertEquals(name, manager.getWapProfile("UA-Four").getProfileName());
+    assertTrue(manager.isKnownProfile("UA-Four"));
+  }
+
+  @Test
+  void profileDigestUnderAUADigestIdLeavesTheUADigest() throws Exception {
+    UADigest digest = new UADigest();
+    digest.setId("AbCdE12345");
+    manager.addUADigest(digest);
+    manager.updateProfDegistCache("AbCdE12345", "text/html|UTF-8|gzip");
+    assertEquals("AbCdE12345", manager.getUADigest("AbCdE12345").getId());
   }
 
   @Test

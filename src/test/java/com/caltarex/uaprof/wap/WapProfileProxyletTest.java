@@ -78,11 +78,12 @@ class WapProfileProxyletTest {
 
     assertTrue(out[0].contains("accept: 5\ndoRequestHeaders: 10000\n"));
     assertTrue(out[0].contains(REWRITTEN));
-    assertTrue(out[0].contains("attribute 256: WapProfile " + url1 + "\nattribute 512: 1"));
+    assertTrue(out[0].contains("attribute 256: WapProfile " + url1 + " model P1\nattribute 512: 1"));
     // the same session: already resolved
     assertTrue(out[1].contains("accept: 0\nheader User-Agent: UA-One\nheader x-wap-profile: " + url1));
-    // another client with the same profile: no new fetch
+    // another client with the same profile: no new fetch, the stored profile in its session
     assertTrue(out[2].contains(REWRITTEN));
+    assertTrue(out[2].contains("attribute 256: WapProfile " + url1 + " model P1"), out[2]);
     // a profile that cannot be fetched leaves the headers alone
     assertTrue(out[3].contains("header Accept: */*\nattribute 512: 1"));
     // prof.get=false: no fetch; after the flush the profile is fetched again
