@@ -341,7 +341,7 @@ public abstract class ProfileManager {
 		}
 		for (int i = 0; i < aliasList.size(); i++) {
 			en_ProfileName = (String) aliasList.get(i);
-			pName = (String) aliases.remove(en_ProfileName);
+			aliases.remove(en_ProfileName);
 			profileStore.removeAlias(en_ProfileName);
 		}
 		profiles.remove(main_ProfileName);
@@ -469,8 +469,7 @@ public abstract class ProfileManager {
 	protected abstract Profile getProfileInstance(String name);
 
 	private String getUADigestIDFromCache(String uaKey) {
-		String uaDigestID = (String) aliases.get(uaKey);
-		return uaDigestID;
+		return (String) aliases.get(uaKey);
 	}
 
 	private UADigest getUADigestFromCache(String uaDigestID) {

@@ -285,7 +285,7 @@ public class ProvisioningTool {
       System.out.println("Registered Profile: " + p.getProfileName());
       aliases = profileMngr.aliases(p.getProfileName());
       while (aliases.hasMoreElements()) {
-        System.out.println("\talias: " + (String) aliases.nextElement());
+        System.out.println("\talias: " + aliases.nextElement());
       }
     }
     if (count == 0)

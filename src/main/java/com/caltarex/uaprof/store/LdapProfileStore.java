@@ -70,38 +70,38 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     this.mngr= mngr;
 
 		// url of the ldap server
-    this.ldapUrl= (String) mngr.getConfig("prof.store.ldap.url");
+    this.ldapUrl= mngr.getConfig("prof.store.ldap.url");
     if (ldapUrl==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.url");
 
 		// dn of the ldap administrator
     this.ldapAdminDn=
-        (String) mngr.getConfig("prof.store.ldap.adminDn");
+        mngr.getConfig("prof.store.ldap.adminDn");
     if (ldapAdminDn==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.adminDn");
 
 		// password of the administrator
     this.ldapAdminPass=
-        (String) mngr.getConfig("prof.store.ldap.adminPass");
+        mngr.getConfig("prof.store.ldap.adminPass");
     if (ldapAdminPass==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.adminPass");
 
 		// objectClass under which the profiles are stored
-    this.profileClass=(String) mngr.getConfig("prof.store.ldap.objectClass");
+    this.profileClass=mngr.getConfig("prof.store.ldap.objectClass");
     if (profileClass==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.objectClass");
 
 		// key for storing a profile's name in the ldap server
-    this.attrKey= (String) mngr.getConfig("prof.store.ldap.attrKey");
+    this.attrKey= mngr.getConfig("prof.store.ldap.attrKey");
     if (attrKey==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.attrKey");
 
 		// key for storing a profile's data in the ldap server
-    this.attrVal= (String) mngr.getConfig("prof.store.ldap.attrVal");
+    this.attrVal= mngr.getConfig("prof.store.ldap.attrVal");
     if (attrVal==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.attrVal");
 
-    String rootDN= (String) mngr.getConfig("prof.store.ldap.rootDN");
+    String rootDN= mngr.getConfig("prof.store.ldap.rootDN");
     if (rootDN==null)
       throw new ProfileStoreException("missing parameter prof.store.ldap.rootDN");
 
@@ -150,7 +150,7 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
         return null;
 
 			// return the found profile
-      String profileData= (String) attr.get().toString();
+      String profileData= attr.get().toString();
       // The profile is named after the requested name, not the stored attrKey value.
       return mngr.makeProfile(profileData, profileName);
     }
@@ -255,8 +255,6 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     try {
       String dn= makeAliasDN(alias);
 
-      Attribute obcl= new BasicAttribute("objectclass");
-
       try {
         ctx.destroySubcontext(dn);
       }
@@ -330,10 +328,10 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
           continue;
 
         // extract the profile key
-        key= (String) attrKeyName.get().toString();
+        key= attrKeyName.get().toString();
 
         // extract the profile data
-        val= (String) attrKeyValue.get().toString();
+        val= attrKeyValue.get().toString();
 
         // create the profile
         Profile prof= mngr.makeProfile(val, key);
@@ -360,10 +358,10 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
           continue;
 
         // extract the key
-        key= (String) attrKeyName.get().toString();
+        key= attrKeyName.get().toString();
 
         // extract the value
-        val= (String) attrKeyValue.get().toString();
+        val= attrKeyValue.get().toString();
 
         // store the alias
         aliases.put(key, val);
@@ -405,10 +403,10 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
     attrs.put(attrVal, profile.toString());
 
     try {
-      ctx.createSubcontext(dn.toString(), attrs).close();
+      ctx.createSubcontext(dn, attrs).close();
     } catch (NameAlreadyBoundException nabe) {
       ctx.destroySubcontext(dn);
-      ctx.createSubcontext(dn.toString(), attrs).close();
+      ctx.createSubcontext(dn, attrs).close();
     }
   }
 
@@ -431,7 +429,7 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
       ctx.createSubcontext(dn, attrs).close();
     } catch (NameAlreadyBoundException nabe) {
       ctx.destroySubcontext(dn);
-      ctx.createSubcontext(dn.toString(), attrs).close();
+      ctx.createSubcontext(dn, attrs).close();
     }
   }
 
@@ -497,7 +495,6 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
 
     // create profiles root
     try {
-      String dnProfiles= profilesRoot.toString();
       BasicAttribute objectclass= new BasicAttribute("objectclass");
       objectclass.add(PROFALIASES_OBJECTCLASS);
       BasicAttributes orgAttrs= new BasicAttributes();
@@ -505,20 +502,19 @@ public class LdapProfileStore extends ProfileStore implements Ldap {
       // "o=profiles" gives equalPos 1, so the entry gets attribute "o" with value "profiles".
       int equalPos= RDN_PROFILES.indexOf("=");
       orgAttrs.put(RDN_PROFILES.substring(0, equalPos), RDN_PROFILES.substring(equalPos+1));
-      ctx.createSubcontext(dnProfiles, orgAttrs).close();
+      ctx.createSubcontext(profilesRoot, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
     }
 
     // create the aliases root
     try {
-      String dnAliases= aliasesRoot.toString();
       BasicAttribute objectclass= new BasicAttribute("objectclass");
       objectclass.add(PROFALIASES_OBJECTCLASS);
       BasicAttributes orgAttrs= new BasicAttributes();
       orgAttrs.put(objectclass);
       int equalPos= RDN_ALIASES.indexOf("=");
       orgAttrs.put(RDN_ALIASES.substring(0, equalPos), RDN_ALIASES.substring(equalPos+1));
-      ctx.createSubcontext(dnAliases, orgAttrs).close();
+      ctx.createSubcontext(aliasesRoot, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
     }
   }

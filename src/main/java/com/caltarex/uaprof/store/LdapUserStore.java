@@ -51,29 +51,29 @@ public class LdapUserStore extends UserStore implements Ldap {
 
   public LdapUserStore (ProfileManager mngr) throws UserStoreException {
     super(mngr);
-    this.ldapUrl= (String) mngr.getConfig("prof.store.ldap.url");
+    this.ldapUrl= mngr.getConfig("prof.store.ldap.url");
 
     if (ldapUrl==null)
       throw new UserStoreException("missing parameter prof.store.ldap.url");
 
     // dn of the ldap administrator
     this.ldapAdminDn=
-        (String) mngr.getConfig("prof.store.ldap.adminDn");
+        mngr.getConfig("prof.store.ldap.adminDn");
     if (ldapAdminDn==null)
       throw new UserStoreException("missing parameter prof.store.ldap.adminDn");
 
     // password of the administrator
     this.ldapAdminPass=
-        (String) mngr.getConfig("prof.store.ldap.adminPass");
+        mngr.getConfig("prof.store.ldap.adminPass");
     if (ldapAdminPass==null)
       throw new UserStoreException("missing parameter prof.store.ldap.adminPass");
 
     // objectClass under which the users are stored
-    this.usersClass=(String) mngr.getConfig("prof.store.ldap.objectClass");
+    this.usersClass=mngr.getConfig("prof.store.ldap.objectClass");
     if (usersClass==null)
       throw new UserStoreException("missing parameter prof.store.ldap.objectClass");
 
-    String rootDN= (String) mngr.getConfig("prof.store.ldap.rootDN");
+    String rootDN= mngr.getConfig("prof.store.ldap.rootDN");
     if (rootDN==null)
       throw new UserStoreException("missing parameter prof.store.ldap.rootDN");
 
@@ -81,12 +81,12 @@ public class LdapUserStore extends UserStore implements Ldap {
     this.usersRoot= RDN_USERS+","+rootDN;
 
     // key for storing a user's name in the ldap server
-    this.attrKey= (String) mngr.getConfig("prof.store.ldap.attrKey");
+    this.attrKey= mngr.getConfig("prof.store.ldap.attrKey");
     if (attrKey==null)
       throw new UserStoreException("missing parameter prof.store.ldap.attrKey");
 
     // key for storing a user's profile name in the ldap server
-    this.attrVal= (String) mngr.getConfig("prof.store.ldap.attrVal");
+    this.attrVal= mngr.getConfig("prof.store.ldap.attrVal");
     if (attrVal==null)
       throw new UserStoreException("missing parameter prof.store.ldap.attrVal");
 
@@ -142,7 +142,7 @@ public class LdapUserStore extends UserStore implements Ldap {
         return null;
 
 			// return the found value
-			return (String) attr.get().toString();
+			return attr.get().toString();
     }
 
 		// not found: returns null
@@ -223,7 +223,6 @@ public class LdapUserStore extends UserStore implements Ldap {
     constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
     // create users root
     try {
-      String dnUsers= usersRoot.toString();
       BasicAttribute objectclass= new BasicAttribute("objectclass");
       objectclass.add(USERS_OBJECTCLASS);
       BasicAttributes orgAttrs= new BasicAttributes();
@@ -231,7 +230,7 @@ public class LdapUserStore extends UserStore implements Ldap {
       // "o=users" gives equalPos 1, so the root entry gets attribute "o" with value "users".
       int equalPos= RDN_USERS.indexOf("=");
       orgAttrs.put(RDN_USERS.substring(0, equalPos), RDN_USERS.substring(equalPos+1));
-      ctx.createSubcontext(dnUsers, orgAttrs).close();
+      ctx.createSubcontext(usersRoot, orgAttrs).close();
     } catch (NameAlreadyBoundException nabe) {
       // ignore
     }

@@ -22,7 +22,7 @@ public abstract class ProfileStore {
 
 	public static ProfileStore newInstance (ProfileManager mngr) throws
         ProfileStoreException {
-    String psClass= (String) mngr.getConfig(CNF_PROFSTORE_CLASS);
+    String psClass= mngr.getConfig(CNF_PROFSTORE_CLASS);
     if (psClass==null)
       throw new ProfileStoreException("missing parameter "+CNF_PROFSTORE_CLASS);
     Class psc;

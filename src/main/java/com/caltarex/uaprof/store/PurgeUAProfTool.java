@@ -329,8 +329,7 @@ public class PurgeUAProfTool {
     }
 
     if (code == 200) {
-      byte[] response = httpClient.getResponse();
-      return response;
+      return httpClient.getResponse();
     }
     System.out.println("Remote uaprof (" + url + ") failed, return code:" + code);
 

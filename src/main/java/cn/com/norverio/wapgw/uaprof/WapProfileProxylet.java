@@ -317,7 +317,7 @@ public class WapProfileProxylet implements StreamedHttpRequestProxylet, Proxylet
 				
 				for(int i = 0; i < uas.size(); i++){
 					if(context.isDebugEnabled())
-						context.debug("wapProfileManager.addUADigestID: ua=" + (String)uas.get(i) + "||uadigestid=" + uadigestid);
+						context.debug("wapProfileManager.addUADigestID: ua=" + uas.get(i) + "||uadigestid=" + uadigestid);
 					wapProfileManager.addUADigestID((String)uas.get(i), uadigestid);
 				}
 				

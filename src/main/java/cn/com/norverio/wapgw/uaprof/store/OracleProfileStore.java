@@ -133,8 +133,7 @@ public class OracleProfileStore extends ProfileStore {
 		if (profile != null && profile.length() > 0) {
 			if (Traces.pxlet.isEnabled(7))
 				Traces.pxlet.logDebug("uaprof=" + profile);
-			Profile p = mngr.makeProfile(profile, url);
-			return p;
+			return mngr.makeProfile(profile, url);
 		} else {
 			return null;
 		}
@@ -665,7 +664,6 @@ public class OracleProfileStore extends ProfileStore {
 				System.out.println("clob.getLength() = " + l);
 		
 				char[] buffer = new char[l];
-				int off = 0;
 				try {
 					reader.read(buffer);
 				} catch (Exception e1) {
