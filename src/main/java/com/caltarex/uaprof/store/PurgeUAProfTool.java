@@ -77,15 +77,15 @@ public class PurgeUAProfTool {
     try {
       Vector entries = null;
       int nb = 0;
-      FastCache sn = NxFastCache.getFastCache();
+      FastCache fc = NxFastCache.getFastCache();
       // listSetup and listEntries are paired under the cache's monitor so no other listing on the
       // same cache can run between them.
-      synchronized (sn) {
-        nb = sn.listSetup(PROFILE_TID, null, true);
+      synchronized (fc) {
+        nb = fc.listSetup(PROFILE_TID, null, true);
         // When a table is empty, entries keeps the previous table's list, but the loop below does
         // not run because nb is 0.
         if (nb != 0) {
-          entries = sn.listEntries(0);
+          entries = fc.listEntries(0);
         }
       }
       int i = 0;
@@ -100,10 +100,10 @@ public class PurgeUAProfTool {
       }
 
       nb = 0;
-      synchronized (sn) {
-        nb = sn.listSetup(USER_TID, null, true);
+      synchronized (fc) {
+        nb = fc.listSetup(USER_TID, null, true);
         if (nb != 0) {
-          entries = sn.listEntries(0);
+          entries = fc.listEntries(0);
         }
       }
       i = 0;
@@ -116,10 +116,10 @@ public class PurgeUAProfTool {
       }
 
       nb = 0;
-      synchronized (sn) {
-        nb = sn.listSetup(ALIAS_TID, null, true);
+      synchronized (fc) {
+        nb = fc.listSetup(ALIAS_TID, null, true);
         if (nb != 0) {
-          entries = sn.listEntries(0);
+          entries = fc.listEntries(0);
         }
       }
       i = 0;
@@ -187,21 +187,21 @@ public class PurgeUAProfTool {
   }
 
   /**
-   * v0 holds profile keys and v1 holds alias keys. Removals already done stay done if a later one
+   * Removes the given profile keys and alias keys. Removals already done stay done if a later one
    * fails. The printed counts are the list sizes.
    */
-  private void purgeFromDB(Vector v0, Vector v1) throws Exception {
+  private void purgeFromDB(Vector uselessProfiles, Vector uselessAliases) throws Exception {
     try {
       FastCache fc = null;
       fc = NxFastCache.getFastCache();
-      for (int j = 0; j < v0.size(); j++) {
-        fc.remove(PROFILE_TID, Charset.makeBytes((String) v0.elementAt(j)));
+      for (int j = 0; j < uselessProfiles.size(); j++) {
+        fc.remove(PROFILE_TID, Charset.makeBytes((String) uselessProfiles.elementAt(j)));
       }
-      System.out.println("" + v0.size() + " useless profiles have been deleted!!!");
-      for (int j = 0; j < v1.size(); j++) {
-        fc.remove(ALIAS_TID, Charset.makeBytes((String) v1.elementAt(j)));
+      System.out.println("" + uselessProfiles.size() + " useless profiles have been deleted!!!");
+      for (int j = 0; j < uselessAliases.size(); j++) {
+        fc.remove(ALIAS_TID, Charset.makeBytes((String) uselessAliases.elementAt(j)));
       }
-      System.out.println("" + v1.size() + " useless aliases have been deleted!!!");
+      System.out.println("" + uselessAliases.size() + " useless aliases have been deleted!!!");
     }
     catch (FastCacheException e) {
       throw new ProfileStoreException("Could not delete profiles from database", e);
@@ -239,13 +239,13 @@ public class PurgeUAProfTool {
     try {
       Vector entries = null;
       int nb = 0;
-      FastCache sn = NxFastCache.getFastCache();
-      synchronized (sn) {
+      FastCache fc = NxFastCache.getFastCache();
+      synchronized (fc) {
         // The loop walks the list obtained here, so removals made inside it do not change which
         // entries are visited.
-        nb = sn.listSetup(PROFILE_TID, null, true);
+        nb = fc.listSetup(PROFILE_TID, null, true);
         if (nb != 0) {
-          entries = sn.listEntries(0);
+          entries = fc.listEntries(0);
         }
       }
       int i = 0;
@@ -266,7 +266,7 @@ public class PurgeUAProfTool {
           System.out.println("So it would be removed from FCDB");
           // The invalid entry is removed, but it is still fetched below and is stored again if the
           // remote copy parses.
-          sn.remove(PROFILE_TID, b);
+          fc.remove(PROFILE_TID, b);
         }
         byte[] newvalue = null;
         try {
@@ -368,11 +368,11 @@ public class PurgeUAProfTool {
     try {
       Vector entries = null;
       int nb = 0;
-      FastCache sn = NxFastCache.getFastCache();
-      synchronized (sn) {
-        nb = sn.listSetup(PROFILE_TID, null, true);
+      FastCache fc = NxFastCache.getFastCache();
+      synchronized (fc) {
+        nb = fc.listSetup(PROFILE_TID, null, true);
         if (nb != 0) {
-          entries = sn.listEntries(0);
+          entries = fc.listEntries(0);
         }
       }
       System.out.println("n=" + nb);
@@ -392,7 +392,7 @@ public class PurgeUAProfTool {
           System.out.println("This uaprof (" + uri + ") contains invalid syntax: ");
           System.out.println("\t" + e);
           System.out.println("So it would be removed from FCDB");
-          sn.remove(PROFILE_TID, b);
+          fc.remove(PROFILE_TID, b);
         }
         i++;
       }
