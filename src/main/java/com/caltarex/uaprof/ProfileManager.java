@@ -477,12 +477,12 @@ public abstract class ProfileManager {
 		return (uaDigest instanceof UADigest) ? (UADigest) uaDigest : null;
 	}
 
-	private Object getProfileFromCache(String baseSentence) {
-		Object p = profiles.get(baseSentence);
-		// we could not find it. Try to find the baseSentence across the
+	private Object getProfileFromCache(String name) {
+		Object p = profiles.get(name);
+		// we could not find it. Try to find the name across the
 		// aliases.
 		if (p == null) {
-			String r = (String) aliases.get(baseSentence);
+			String r = (String) aliases.get(name);
 			if (r != null) {
 				p = profiles.get(r);
 			}
@@ -495,34 +495,34 @@ public abstract class ProfileManager {
 		try {
 			Properties props = new Properties();
 			Iterator itr = uapPropMap.keySet().iterator();
-			String getProperty = null;
+			String propertyName = null;
 			while (itr.hasNext()) {
-				getProperty = (String) itr.next();
+				propertyName = (String) itr.next();
 				try {
 					PropValue pv = Reporter.getPublicPropertyValue(
-							PROP_MODULE_NAME, PROP_PREFIX + getProperty);
+							PROP_MODULE_NAME, PROP_PREFIX + propertyName);
 					if (pv != null) {
-						props.setProperty(getProperty,
+						props.setProperty(propertyName,
 								(String) pv.getValue());
 					}
 					else {
 						Traces.pxlet
 								.logDebug("ProfileManager: getConfigProperties No property value for ["
-										+ getProperty + "]");
-						props.setProperty(getProperty, (String) uapPropMap
-								.get(getProperty));
+										+ propertyName + "]");
+						props.setProperty(propertyName, (String) uapPropMap
+								.get(propertyName));
 					}
 				}
 				catch (Exception e) {
 					Traces.pxlet
 							.logDebug("ProfileManager: getConfigProperties Can't retreive ["
-									+ getProperty
+									+ propertyName
 									+ "]"
 									+ "Reason["
 									+ e.toString() + "]");
 					try {
-						props.setProperty(getProperty, (String) uapPropMap
-								.get(getProperty));
+						props.setProperty(propertyName, (String) uapPropMap
+								.get(propertyName));
 					}
 					catch (Exception e1) {
 						Traces.pxlet

@@ -296,10 +296,10 @@ public class ProvisioningTool {
       throws UserManagerException {
     String identifier = args[0];
     // null means the user has no binding.
-    String idprofilepair = userMngr.getUserProfileName(identifier);
-    if (idprofilepair != null)
+    String profileName = userMngr.getUserProfileName(identifier);
+    if (profileName != null)
       System.out.println("\nProfile for user (" + identifier + "): "
-          + idprofilepair);
+          + profileName);
     else
       System.out.println("\nUser (" + identifier + ") is not registered");
   }

@@ -10,7 +10,7 @@ import com.caltarex.proxylet.event.ProxyletContextEvent;
 public class WapProfileEvent extends ProxyletContextEvent {
 
     private String userId;
-    private String alias;
+    private String profileName;
     private WapProfile profile;
 
     /** Constructor */
@@ -29,13 +29,13 @@ public class WapProfileEvent extends ProxyletContextEvent {
     }
     
     /** Sets the WAP profile name */
-    public void setWapProfileName(String alias) {
-        this.alias = alias;
+    public void setWapProfileName(String profileName) {
+        this.profileName = profileName;
     }
   
     /** Returns the WAP profile name */
     public String getWapProfileName() {
-        return alias;
+        return profileName;
     } 
 
     /** Sets the Wap profile associated */

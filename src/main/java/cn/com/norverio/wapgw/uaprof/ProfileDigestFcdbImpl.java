@@ -73,10 +73,10 @@ public class ProfileDigestFcdbImpl implements ProfileDigest {
 		value.append(headers).append(VALUE_SEPARATOR);
 		value.append(accept).append(VALUE_SEPARATOR);
 		value.append(meta);
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeBytes(value.toString());
-		db.update(PROFILE_DIG_DBID, profSum.getBytes(), bais.toByteArray(), null, true);
+		db.update(PROFILE_DIG_DBID, profSum.getBytes(), baos.toByteArray(), null, true);
 		return true;
 	}
 
