@@ -27,9 +27,8 @@ public abstract class UADigestStore {
 
 			return (UADigestStore) constructor.newInstance(new Object[] {pm});
 		} catch (InvocationTargetException e) {
-			Throwable ee = e.getCause();
 			throw new ProfileException("Could not load uadigest store class "
-					+ cl, ee);
+					+ cl, e.getCause());
 		} catch (Exception e) {
 			throw new ProfileException("Could not load uadigest store class "
 					+ cl, e);
